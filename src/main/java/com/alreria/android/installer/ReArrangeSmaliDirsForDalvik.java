@@ -158,9 +158,8 @@ class ReArrangeSmaliDirsForDalvik extends ReArrangeSmaliDirs {
    */
   String getSmaliClassName(String smaliFileName) {
     try {
-      String className = smaliFileName.substring(smaliFileName.lastIndexOf('/') + 1,
+      return smaliFileName.substring(smaliFileName.lastIndexOf('/') + 1,
           smaliFileName.lastIndexOf(".smali"));
-      return className;
     } catch (IndexOutOfBoundsException e) {
 
       return null;
@@ -172,11 +171,10 @@ class ReArrangeSmaliDirsForDalvik extends ReArrangeSmaliDirs {
       /* move classes thats not in the list out of primary smali */
       int numberOfFilesThatMoved = 0;
       int numberOfFilesThatNotMoved = 0;
-      Iterator<?> it = FileUtils.iterateFiles(new File(primarySmaliPath), new String[]{"smali"}, true);
+      Iterator<File> it = FileUtils.iterateFiles(new File(primarySmaliPath), new String[]{"smali"}, true);
       while (it.hasNext()) {
-        String smaliClassName;
-        File fileFromPrimarySmali = (File)it.next();
-        smaliClassName = getSmaliClassName(fileFromPrimarySmali.getName());
+        File fileFromPrimarySmali = it.next();
+        String smaliClassName = getSmaliClassName(fileFromPrimarySmali.getName());
 
         if (smaliClassName == null)
           continue;
@@ -224,7 +222,7 @@ class ReArrangeSmaliDirsForDalvik extends ReArrangeSmaliDirs {
       // A missing list file raises IOException and the step fails. The file is read in the
       // platform default charset.
       List<String> lines = FileUtils.readLines(file);
-      mainClassFullNameDexList = new HashSet<String>(lines);
+      mainClassFullNameDexList = new HashSet<>(lines);
       _logger.debug("mainClassList size:" + mainClassFullNameDexList.size());
     } catch (IOException e) {
       return false;
@@ -322,11 +320,9 @@ class ReArrangeSmaliDirsForDalvik extends ReArrangeSmaliDirs {
           }
 
           // output manifest to file
-          String line;
           // Written as UTF-8, with each output line followed by the platform line separator.
           try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(originalManifestFullName) ,"utf-8"))) {
-            for (Iterator<String> it = shellCmdOutput.getOutput().iterator(); it.hasNext();) {
-              line = it.next();
+            for (String line : shellCmdOutput.getOutput()) {
               try {
                 writer.write(line);
                 writer.write(System.getProperty("line.separator"));
