@@ -378,7 +378,7 @@ class ReArrangeSmaliDirsForDalvik extends ReArrangeSmaliDirs {
 
     String gradlewFullName = gradleAppTempTemplateLocation + File.separator + OsUtils.getScript("gradlew");
     // The -x flags skip preparation tasks, so only manifest processing runs on the prepared files.
-    List<String> commandParams = Arrays.asList(new String[]{"processDebugManifest", "-x", "preBuild", "-x", "preDebugBuild", "-x", "preReleaseBuild", "-x", "prepareComAndroidSupportMultidex101Library", "-x", "prepareDebugDependencies"});
+    List<String> commandParams = Arrays.asList("processDebugManifest", "-x", "preBuild", "-x", "preDebugBuild", "-x", "preReleaseBuild", "-x", "prepareComAndroidSupportMultidex101Library", "-x", "prepareDebugDependencies");
     ShellCommandByProcessBuilder shellCommandByProcessBuilder = new ShellCommandByProcessBuilder(gradlewFullName, gradleAppTempTemplateLocation, commandParams);
     // Gradle runs with the current JVM, the bundled libs folder as its user home and a 1024 MB
     // heap.
@@ -400,7 +400,7 @@ class ReArrangeSmaliDirsForDalvik extends ReArrangeSmaliDirs {
     String gradlewFullName = gradleAppTempTemplateLocation + File.separator + OsUtils.getScript("gradlew");
     // Every task up to packaging is skipped, so the main dex list is built from the jar moved into
     // the multi-dex folder rather than from compiled sources.
-    List<String> commandParams = Arrays.asList(new String[]{"createDebugMainDexClassList", "-x", "preBuild", "-x", "preDebugBuild", "-x", "checkDebugManifest", "-x", "preReleaseBuild", "-x", "prepareComAndroidSupportMultidex101Library", "-x", "prepareDebugDependencies", "-x", "compileDebugAidl", "-x", "compileDebugRenderscript", "-x", "generateDebugBuildConfig", "-x", "generateDebugAssets", "-x", "mergeDebugAssets", "-x", "generateDebugResValues", "-x", "generateDebugResources", "-x", "mergeDebugResources", "-x", "processDebugManifest", "-x", "processDebugResources", "-x", "generateDebugSources", "-x", "processDebugJavaRes", "-x", "compileDebugJava", "-x", "compileDebugNdk", "-x", "compileDebugSources", "-x", "packageAllDebugClassesForMultiDex"});
+    List<String> commandParams = Arrays.asList("createDebugMainDexClassList", "-x", "preBuild", "-x", "preDebugBuild", "-x", "checkDebugManifest", "-x", "preReleaseBuild", "-x", "prepareComAndroidSupportMultidex101Library", "-x", "prepareDebugDependencies", "-x", "compileDebugAidl", "-x", "compileDebugRenderscript", "-x", "generateDebugBuildConfig", "-x", "generateDebugAssets", "-x", "mergeDebugAssets", "-x", "generateDebugResValues", "-x", "generateDebugResources", "-x", "mergeDebugResources", "-x", "processDebugManifest", "-x", "processDebugResources", "-x", "generateDebugSources", "-x", "processDebugJavaRes", "-x", "compileDebugJava", "-x", "compileDebugNdk", "-x", "compileDebugSources", "-x", "packageAllDebugClassesForMultiDex");
     ShellCommandByProcessBuilder shellCommandByProcessBuilder = new ShellCommandByProcessBuilder(gradlewFullName, gradleAppTempTemplateLocation, commandParams);
     shellCommandByProcessBuilder.putProcessEnvironment("GRADLE_JAVA_HOME", gradleJavaHomePath);
     shellCommandByProcessBuilder.putProcessEnvironment("GRADLE_USER_HOME", gradleAppTemplateLocationLibs);
