@@ -45,7 +45,7 @@ class ReArrangeSmaliDirsForDalvik extends ReArrangeSmaliDirs {
   private final String gradleAppTemplateLocationLibs;
   private final String apkParserTool;
   private final String _dex2jarToolFolder;
-  private final String d2j_dex2jar_bat;
+  private final String d2jDex2jarScript;
   private String allClassesJarFullName;
   private final String gradleJavaHomePath;
   Set<String> mainClassFullNameDexList;
@@ -67,7 +67,7 @@ class ReArrangeSmaliDirsForDalvik extends ReArrangeSmaliDirs {
     gradleAppTemplateLocation = toolsLocation + File.separator + "MyApplication";
     gradleAppTemplateLocationLibs = toolsLocation + File.separator + "gradlePlugin" + File.separator + "libs";
     apkParserTool = toolsLocation + File.separator + "APKParser.jar";
-    d2j_dex2jar_bat = _dex2jarToolFolder + File.separator + OsUtils.getScript("d2j-dex2jar");
+    d2jDex2jarScript = _dex2jarToolFolder + File.separator + OsUtils.getScript("d2j-dex2jar");
   }
 
   @Override
@@ -263,7 +263,7 @@ class ReArrangeSmaliDirsForDalvik extends ReArrangeSmaliDirs {
       // occured.
       // -o,--output <out-jar-file-base-name> Output jar file name
 
-      String cmd = d2j_dex2jar_bat + " -f -o " + allClassesJarFullName + " " + expectedDexFullName;
+      String cmd = d2jDex2jarScript + " -f -o " + allClassesJarFullName + " " + expectedDexFullName;
 
       if (!props.getAndroidUtils().execCommand(cmd)) {
         break TOP;
